@@ -1,0 +1,3 @@
+public interface ListenerHost {
+	void setListener(GameControl listener);
+}
