@@ -80,6 +80,10 @@ public class Castle extends MIDlet {
 		Display.getDisplay(this).setCurrent(menu);
 	}
 
+	public void gameEnded(boolean gameOver) {
+		showMenu(gameOver /* a finished game can't be continued */);
+	}
+
 	public void resumeGame() {
 		Display.getDisplay(this).setCurrent(game.getCanvas());
 	}

@@ -2,20 +2,20 @@ public class GameListener {
 	/**
 	 * Sound numbers
 	 */
-	public static int SOUND_0 = 0;
-	public static int SOUND_1 = 1;
-	public static int SOUND_2 = 2;
-	public static int SOUND_3 = 3;
-	public static int SOUND_4 = 4;
-	public static int SOUND_5 = 5;
-	public static int SOUND_6 = 6;
+	public static int ROOM_CHANGE = 0;
+	public static int HEALTH = 1;
+	public static int TREASURE = 2;
+	public static int HURT = 3;
+	public static int DEATH = 4;
+	public static int END = 5;
+	public static int ENEMY_KILLED = 6;
 	public static int SOUND_7 = 7;
-	public static int SOUND_8 = 8;
-	public static int SOUND_9 = 9;
-	public static int SOUND_10 = 10;
-	public static int SOUND_11 = 11;
-	public static int SOUND_12 = 12;
-	public static int SOUND_13 = 13;
+	public static int GUARDIAN_KILLED = 8;
+	public static int WEAPON = 9;
+	public static int START = 10;
+	public static int STEP_1 = 11;
+	public static int STEP_2 = 12;
+	public static int FIRE = 13;
 
 	public boolean isSoundSupported() {
 		return false;
@@ -28,13 +28,13 @@ public class GameListener {
 	/**
 	 * Stop the player, and stop vibrating
 	 */
-	public void stop() {
+	public void disable() {
 	}
 	
 	/**
 	 * Restart the player
 	 */
-	public void resume() {
+	public void enable() {
 	}
 
 	/**
@@ -42,13 +42,13 @@ public class GameListener {
 	 * @param id - Priority of the sound; a higher id replaces a playing sound
 	 * @param sound - Index of the sound
 	 */
-	public void playSound(int id, int sound) {
+	public void play(int id, int sound) {
 	}
 	
 	/**
 	 * Vibrate
 	 */
-	public void vibrate() {
+	public void alert() {
 	}
 	
 	/**

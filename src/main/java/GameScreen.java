@@ -402,7 +402,7 @@ public class GameScreen implements Runnable, GameControl {
     }
   }
   
-  public void paint(Graphics g) {
+  public void onPaint(Graphics g) {
     // Clear the edges if we're not drawing a full repaint
     if (g.getClipX() < originX || g.getClipX() + g.getClipWidth() > 96 + originX ||
         g.getClipY() < originY || g.getClipY() + g.getClipHeight() > 65 + originY) {
@@ -483,10 +483,10 @@ public class GameScreen implements Runnable, GameControl {
     gameOver = true;
     scrolling = ending;
     dirtyFlags = 0xFF;
-    int hiScore = SaveCodec.getHighScore();
+    int hiScore = SaveCodec.readHighScore();
     newHighScore = (score > hiScore);
     if (newHighScore)
-      SaveCodec.setHighScore(score);
+      SaveCodec.writeHighScore(score);
   }
   
   private void redrawDirty() {
@@ -655,7 +655,7 @@ public class GameScreen implements Runnable, GameControl {
     canvas.serviceRepaints();
   }
   
-  public void keyPressed(int k) {
+  public void onKeyPressed(int k) {
     if (paused && canvas.isShown()) {
       // Resume the game when a key is pressed while paused.
       resume();
@@ -679,7 +679,7 @@ public class GameScreen implements Runnable, GameControl {
     }
   }
   
-  public void keyReleased(int k) {
+  public void onKeyReleased(int k) {
     switch (canvas.getGameAction(k)) {
     case Canvas.UP:
       inputMask &= 0xE;
@@ -1340,9 +1340,17 @@ public class GameScreen implements Runnable, GameControl {
     pause();
     castle.gameEnded(gameOver);
   }
+
+  public void onHide() {
+    pause();
+  }
+
+  public void onPause() {
+    quit();
+  }
   
   public synchronized void saveGame() {
-    SaveCodec.deleteSave();
+    SaveCodec.clearGame();
     if (gameOver)
       return;
     byte[] output = new byte[200];
@@ -1380,12 +1388,12 @@ public class GameScreen implements Runnable, GameControl {
     output[p++] = (byte) roomsExplored;
     output[p++] = (byte) areaVariant;
     output[p++] = (byte) frameCounter;
-    SaveCodec.writeSave(output, p);
+    SaveCodec.writeGame(output, p);
   }
 
   private boolean loadGame() {
     byte[] input = new byte[200];
-    int length = SaveCodec.readSave(input);    
+    int length = SaveCodec.readGame(input);    
     int p = 0;
     animPhase = SaveCodec.toBoolean(input[p++]);
     for (int i = 0; i < 8; i++) {
@@ -1421,7 +1429,7 @@ public class GameScreen implements Runnable, GameControl {
     roomsExplored = input[p++];
     areaVariant = input[p++];
     frameCounter = input[p++];
-    SaveCodec.deleteSave();
+    SaveCodec.clearGame();
     if (p != length)
       return false;
     player = actors[7];

@@ -90,7 +90,7 @@ public class SaveCodec {
 	}
 	
 	public static void clearGame() {
-		writeGame(null, 0);
+		writeGame(new byte[0], 0); // setRecord takes no null data
 	}
 	
 	public static void writeHighScore(int highScore) {

@@ -1,39 +1,39 @@
 // This entity represents a sprite
 public class Sprite {
-	public int posX;
-	public int posY;
-	public int health;
-	public int treasure;
-	public int ammo;
-	public int weapon;
-	public int lastRoom;
+	public int x;
+	public int y;
+	public int dx;
+	public int dy;
+	public int tile;
+	public int counter;
+	public int id;
 	
 	public Sprite() {
-        posX = 0;
-        posY = 0;
-        health = 0;
-        treasure = 0;
-        ammo = 0;
-        weapon = 0;
-        lastRoom = -1;
+        x = 0;
+        y = 0;
+        dx = 0;
+        dy = 0;
+        tile = 0;
+        counter = 0;
+        id = -1;
 	}
 	
-	public Sprite(int posX, int posY, int ammo) {
-        this.posX = posX;
-        this.posY = posY;
-        health = 0;
-        treasure = 0;
-        this.ammo = ammo;
-        weapon = 0;
-        lastRoom = -1;
+	public Sprite(int x, int y, int tile) {
+        this.x = x;
+        this.y = y;
+        dx = 0;
+        dy = 0;
+        this.tile = tile;
+        counter = 0;
+        id = -1;
 	}
 	
 	//######################################################################################
 	// Return the internal variables, as a byte array.
 	//######################################################################################
 	public byte[] toBytes() {
-        return new byte[] { (byte) posX, (byte) posY, (byte) health, (byte) treasure,
-                (byte) ammo, (byte) weapon, (byte) lastRoom }; 
+        return new byte[] { (byte) x, (byte) y, (byte) dx, (byte) dy,
+                (byte) tile, (byte) counter, (byte) id }; 
 	}
 	
 	//######################################################################################
@@ -41,13 +41,13 @@ public class Sprite {
 	//######################################################################################
 	public static Sprite fromBytes(byte[] values, int index) {
 		Sprite sprite = new Sprite();
-		sprite.posX = values[index++];
-        sprite.posY = values[index++];
-        sprite.health = values[index++];
-        sprite.treasure = values[index++];
-        sprite.ammo = values[index++];
-        sprite.weapon = values[index++];
-        sprite.lastRoom = values[index++];
+		sprite.x = values[index++];
+        sprite.y = values[index++];
+        sprite.dx = values[index++];
+        sprite.dy = values[index++];
+        sprite.tile = values[index++];
+        sprite.counter = values[index++];
+        sprite.id = values[index++] & 0xff; // Weapon ids are 128 - 131
 		return sprite;
 	}
 }

@@ -392,14 +392,14 @@ public class i extends GameListener {
 		this.muted = muted;		
 	}
 	
-	public void stop() {
+	public void disable() {
 		setMuted(true /* Mute */);
 		if (player != null)
 			player.stop();
 		DeviceControl.stopVibra();
 	}
 	
-	public void resume() {
+	public void enable() {
 		setMuted(false /* unmute */);
 	}
 	
@@ -433,9 +433,9 @@ public class i extends GameListener {
 
 	/**
 	 * Play the sound requested, unless a sound with a higher id is still playing
-	 * @see GameListener#playSound(int, int)
+	 * @see GameListener#play(int, int)
 	 */
-	public void playSound(int id, int sound) {
+	public void play(int id, int sound) {
 		byte[] tone = TONES[sound];
 		if (tone != null)
 			playTone(id, tone);
@@ -443,9 +443,9 @@ public class i extends GameListener {
 
 	/**
 	 * Vibrate
-	 * @see GameListener#vibrate()
+	 * @see GameListener#alert()
 	 */
-	public void vibrate() {
+	public void alert() {
 		if (SaveCodec.isVibrationEnabled()) {
 	    	try { 				
 				DeviceControl.startVibra(100, 300);
