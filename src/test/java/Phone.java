@@ -140,11 +140,24 @@ public class Phone {
 		}
 	}
 
-	/** Start a new game from the main menu and wait until the room shows after the area's name */
+	/** Start a new game from the main menu */
 	public static GameScreen newGame() throws Exception {
 		select("New Game");
-		waitFor("the room", () -> game() != null && !(Boolean) field(game(), "roomChanged") && (Integer) field(game(), "introTimer") == 0, 5000);
+		return room();
+	}
+
+	/** Wait until the room shows after the area's name */
+	public static GameScreen room() throws Exception {
+		waitFor("the room", () -> game() != null && !(Boolean) field(game(), "roomChanged") && (Integer) field(game(), "introTimer") == 0 && (Integer) field(game(), "frameCounter") > 0, 5000);
 		return game();
+	}
+
+	/** Walk right into the Gardens, below the first weapon, and stop */
+	public static Sprite walkToWeapon(GameScreen game) throws Exception {
+		Sprite player = (Sprite) field(game, "player");
+		hold(RIGHT, "the weapons' room", () -> (Integer) field(game, "roomIndex") == 54 && player.x > 22 && player.x < 40);
+		waitFor("the hero to stop", () -> player.dx == 0, 2000);
+		return player;
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
@@ -188,6 +201,15 @@ public class Phone {
 		String result = output.toString();
 		output.reset();
 		return result;
+	}
+
+	/** Wait until the MIDlet has written the text to standard output */
+	public static void printed(String text) throws Exception {
+		waitFor(text, () -> {
+			synchronized (Phone.class) {
+				return output.toString().contains(text);
+			}
+		}, 2000);
 	}
 
 	private static class Tee extends java.io.OutputStream {
