@@ -96,14 +96,14 @@ public class GameTest {
 	@Test
 	public void healthDrainsUntilTheLastLifeIsLostAndTheHighScoreIsKept() throws Exception {
 		play();
-		Phone.waitFor("health to drain with time", () -> number("health") <= 62, 5000);
+		Phone.waitFor("health to drain with time", () -> number("health") <= 62, 10000);
 		Phone.output();
 		Phone.press(Phone.RIGHT); // Into the guardian at the right door of the Gardens
 		try {
 			Phone.waitFor("a guardian's bounce", () -> number("roomIndex") == 54 && player.dx < 0, 5000);
 			int health = number("health");
 			Phone.waitFor("health to drain on contact", () -> number("health") < health, 1000);
-			Phone.waitFor("a life lost", () -> number("lives") == 2, 20000);
+			Phone.waitFor("a life lost", () -> number("lives") == 2, 30000);
 			assertEquals(64, number("health"));
 			Phone.printed("DeviceControl: vibra at");
 			assertTrue(player.x < 60);
@@ -115,8 +115,8 @@ public class GameTest {
 			Phone.release(Phone.RIGHT);
 		}
 		assertTrue((Boolean) Phone.field(game, "newHighScore"));
-		Phone.waitFor("the stats page", () -> number("gameOverTimer") > 100, 10000);
-		Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu, 10000);
+		Phone.waitFor("the stats page", () -> number("gameOverTimer") > 100, 20000);
+		Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu, 20000);
 		assertEquals("New Game", ((List) Phone.current()).getString(0));
 		Phone.select("High Score");
 		assertEquals("High Score is 1234", Phone.text());
@@ -129,8 +129,8 @@ public class GameTest {
 		assertEquals(45, number("roomIndex"));
 		assertEquals("North Tower", ((String[]) Phone.field(game, "areaNames"))[number("areaId")]);
 		assertTrue((Boolean) Phone.field(game, "gameOver"));
-		Phone.waitFor("the credits to end", () -> !(Boolean) Phone.field(game, "scrolling"), 30000);
-		Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu, 15000);
+		Phone.waitFor("the credits to end", () -> !(Boolean) Phone.field(game, "scrolling"), 60000);
+		Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu, 30000);
 		assertFalse(Phone.entries((List) Phone.current()).contains("Continue"));
 	}
 

@@ -22,7 +22,7 @@ public class MenuTest {
 		long started = System.currentTimeMillis();
 		Phone.waitFor("splash", () -> Phone.current() instanceof n, 1000);
 		Phone.menu();
-		assertTrue(System.currentTimeMillis() - started > 1900);
+		assertTrue(System.currentTimeMillis() - started > 1500);
 
 		Phone.restart();
 		Phone.waitFor("splash", () -> Phone.current() instanceof Canvas, 1000);

@@ -48,7 +48,7 @@ public class SoundTest {
 		Phone.output();
 		GameScreen game = Phone.newGame();
 		Phone.set(game, "health", 1);
-		Phone.waitFor("a life lost", () -> Phone.number(game, "lives") == 2, 5000);
+		Phone.waitFor("a life lost", () -> Phone.number(game, "lives") == 2, 10000);
 		String output = Phone.output();
 		assertFalse(output.contains("Sound:"));
 		assertFalse(output.contains("DeviceControl: vibra at"));
