@@ -5,31 +5,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Playing Castle as on a Nokia phone: the rooms of /R.dat, moving, collecting, health and lives, the ending.
  */
-public class GameTest {
+public class GameTest extends Playing {
 	private static final int CASTLE_WALLS = 0x203050, GARDEN_WALLS = 0x204020, SPRITES = 0xf0e0a0;
-
-	private GameScreen game;
-	private Sprite player;
-
-	@Before
-	public void start() throws Exception {
-		Phone.start();
-	}
-
-	private void play() throws Exception {
-		game = Phone.newGame();
-		player = (Sprite) Phone.field(game, "player");
-	}
-
-	private int number(String name) {
-		return Phone.number(game, name);
-	}
 
 	private static int colour(Image image, int x, int y) {
 		int[] rgb = new int[1];

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Castle as on a Nokia phone: the splash, the main menu and its screens.
  */
-public class MenuTest {
-	@Before
-	public void start() throws Exception {
-		Phone.start();
+public class MenuTest extends Playing {
+	/** Open a screen of the main menu: its text, then Back to the menu */
+	private static String screen(String entry) throws Exception {
+		Phone.select(entry);
+		assertEquals(entry, Phone.current().getTitle());
+		String text = Phone.text();
+		Phone.command("Back");
+		assertTrue(Phone.current() instanceof MainMenu);
+		return text;
 	}
 
 	@Test
@@ -42,27 +46,17 @@ public class MenuTest {
 
 	@Test
 	public void highScoreScreen() throws Exception {
-		Phone.select("High Score");
-		assertEquals("High Score is 0", Phone.text());
-		Phone.command("Back");
-		assertTrue(Phone.current() instanceof MainMenu);
+		assertEquals("High Score is 0", screen("High Score"));
 	}
 
 	@Test
 	public void instructionsScreen() throws Exception {
-		Phone.select("Instructions");
-		assertEquals("Instructions", Phone.current().getTitle());
-		assertTrue(Phone.text().startsWith("The World has been bewitched"));
-		Phone.command("Back");
-		assertTrue(Phone.current() instanceof MainMenu);
+		assertTrue(screen("Instructions").startsWith("The World has been bewitched"));
 	}
 
 	@Test
 	public void aboutScreenShowsTheSuiteFromTheJad() throws Exception {
-		Phone.select("About");
-		assertEquals("Castle Phraktus\nVersion 1.0.0\nBy: Castle Phraktus Developers", Phone.text());
-		Phone.command("Back");
-		assertTrue(Phone.current() instanceof MainMenu);
+		assertEquals("Castle Phraktus\nVersion 1.0.0\nBy: Castle Phraktus Developers", screen("About"));
 	}
 
 	@Test

@@ -4,48 +4,41 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * Pausing, exiting and continuing a game as on a Nokia phone.
  */
-public class PauseAndSaveTest {
-	@Before
-	public void start() throws Exception {
-		Phone.start();
-	}
-
-	private static boolean paused(GameScreen game) {
+public class PauseAndSaveTest extends Playing {
+	private boolean paused() {
 		return (Boolean) Phone.field(game, "paused");
 	}
 
 	@Test
 	public void softKeyPausesToTheMenuAndContinueAndAKeyResume() throws Exception {
-		GameScreen game = Phone.newGame();
-		Sprite player = (Sprite) Phone.field(game, "player");
+		play();
 		Phone.tap(Phone.SOFT1);
 		Phone.menu();
-		assertTrue(paused(game));
+		assertTrue(paused());
 		Phone.select("Continue");
 		assertTrue(Phone.current() == game.getCanvas());
 		Thread.sleep(200);
-		assertTrue(paused(game));
+		assertTrue(paused());
 		Phone.hold(Phone.RIGHT, "the hero to move", () -> player.x > 30);
-		assertTrue(!paused(game));
+		assertTrue(!paused());
 
 		Phone.display().setCurrent(new Form("Incoming call"));
-		Phone.waitFor("hidden", () -> paused(game), 2000);
+		Phone.waitFor("hidden", () -> paused(), 2000);
 		Phone.display().setCurrent(game.getCanvas());
 		Phone.waitFor("shown", () -> game.getCanvas().isShown(), 2000);
 		Phone.tap(Phone.UP);
-		assertTrue(!paused(game));
+		assertTrue(!paused());
 
 		MIDletBridge.getMIDletAccess().pauseApp();
-		assertTrue(paused(game));
+		assertTrue(paused());
 		MIDletBridge.getMIDletAccess().startApp();
-		assertTrue(!paused(game));
+		assertTrue(!paused());
 	}
 
 	@Test
@@ -55,7 +48,8 @@ public class PauseAndSaveTest {
 		Phone.select("Off");
 		Phone.command("Back");
 		SaveCodec.writeHighScore(500);
-		GameScreen game = Phone.newGame();
+		play();
+		GameScreen saved = game;
 		int x = Phone.walkToWeapon(game).x;
 		Phone.tap(Phone.SOFT1);
 		Phone.menu();
@@ -63,14 +57,13 @@ public class PauseAndSaveTest {
 		Phone.menu();
 		assertEquals("Continue", ((List) Phone.current()).getString(0));
 		Phone.select("Continue");
-		GameScreen continued = Phone.game();
-		assertTrue(continued != game && paused(continued));
-		assertEquals(54, Phone.number(continued, "roomIndex"));
-		Sprite hero = (Sprite) Phone.field(continued, "player");
-		assertEquals(x, hero.x);
-		Phone.hold(Phone.UP, "the weapon", () -> Phone.number(continued, "score") == 2000);
-		int frame = Phone.number(continued, "frameCounter");
-		Phone.waitFor("play to go on", () -> Phone.number(continued, "frameCounter") != frame, 1000);
+		game = Phone.game();
+		assertTrue(game != saved && paused());
+		assertEquals(54, number("roomIndex"));
+		assertEquals(x, ((Sprite) Phone.field(game, "player")).x);
+		Phone.hold(Phone.UP, "the weapon", () -> number("score") == 2000);
+		int frame = number("frameCounter");
+		Phone.waitFor("play to go on", () -> number("frameCounter") != frame, 1000);
 
 		Phone.tap(Phone.SOFT1);
 		Phone.menu();

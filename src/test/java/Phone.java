@@ -125,7 +125,7 @@ public class Phone {
 
 	public static void tap(int key) throws Exception {
 		press(key);
-		Thread.sleep(60);
+		Thread.sleep(100); // Two frames
 		release(key);
 	}
 

@@ -3,38 +3,21 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Castle on a plain MIDP phone: the game's jar alone, without the Nokia phone API.
  */
-public class PlainPhoneTest {
-	private GameScreen game;
-	private Sprite player;
-
-	@Before
-	public void start() throws Exception {
-		Phone.start();
-	}
-
-	private void play() throws Exception {
-		game = Phone.newGame();
-		player = (Sprite) Phone.field(game, "player");
-	}
-
-	private int score() {
-		return Phone.number(game, "score");
-	}
-
+public class PlainPhoneTest extends Playing {
 	private Sprite[] actors() {
 		return (Sprite[]) Phone.field(game, "actors");
 	}
 
 	/** Fire and wait until the shot has left the room */
 	private void fire() throws Exception {
+		int shots = number("weaponIndex");
 		Phone.tap(Phone.SELECT);
-		Phone.waitFor("the shot", () -> actors()[5] != null, 1000);
+		Phone.waitFor("the shot", () -> number("weaponIndex") != shots, 1000);
 		Phone.waitFor("the shot to end", () -> actors()[5] == null && actors()[6] == null, 2000);
 	}
 
@@ -69,21 +52,21 @@ public class PlainPhoneTest {
 		actors()[2] = ghost;
 		fire();
 		assertTrue(ghost.tile == 22 || ghost.tile == 23 || actors()[2] != ghost);
-		assertEquals(15, score());
+		assertEquals(15, number("score"));
 
 		Sprite guardian = guardian();
 		fire(); // The starting weapon
 		assertEquals(28, guardian.tile);
-		assertEquals(0, Phone.number(game, "guardiansKilled"));
-		Phone.hold(Phone.UP, "the weapon", () -> Phone.number(game, "weaponsFound") == 1);
+		assertEquals(0, number("guardiansKilled"));
+		Phone.hold(Phone.UP, "the weapon", () -> number("weaponsFound") == 1);
 		Phone.hold(Phone.DOWN, "the guardian's row", () -> player.y > 17);
 		Phone.tap(Phone.RIGHT);
-		int score = score();
+		int score = number("score");
 		for (int shots = 0; shots < 4 && guardian.tile == 28; shots++) {
 			fire();
 		}
 		assertTrue(GameScreen.getBit((byte[]) Phone.field(game, "guardianBits"), 0));
-		assertTrue(score() - score >= 300); // Ghosts in the way score too
+		assertTrue(number("score") - score >= 300); // Ghosts in the way score too
 	}
 
 	@Test
@@ -93,7 +76,7 @@ public class PlainPhoneTest {
 		Phone.set(game, "weaponFrames", new int[] {39, 39, 39, 39});
 		fire();
 		assertTrue(guardian.tile != 28);
-		assertEquals(1, Phone.number(game, "guardiansKilled"));
-		assertTrue(score() >= 300);
+		assertEquals(1, number("guardiansKilled"));
+		assertTrue(number("score") >= 300);
 	}
 }

@@ -2,19 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The Nokia phone's tones, vibration and lights (i), as the stand-ins of stubs/ write them out.
  */
-public class SoundTest {
+public class SoundTest extends Playing {
 	private static final String START = "tone of " + i.TONES[GameListener.START].length + " bytes";
-
-	@Before
-	public void start() throws Exception {
-		Phone.start();
-	}
 
 	@Test
 	public void tonesWhilePlayingNoneWhilePausedLightsAtStart() throws Exception {
@@ -24,10 +18,10 @@ public class SoundTest {
 		Phone.menu();
 		Phone.printed("DeviceControl: lights 0 set to 100%");
 
-		GameScreen game = Phone.newGame();
+		play();
 		Phone.printed(START);
 		Phone.output();
-		Phone.hold(Phone.LEFT, "the next room", () -> Phone.number(game, "roomIndex") == 52);
+		Phone.hold(Phone.LEFT, "the next room", () -> number("roomIndex") == 52);
 		Phone.printed("tone of " + i.TONES[GameListener.ROOM_CHANGE].length + " bytes");
 
 		Phone.tap(Phone.SOFT1);
@@ -46,12 +40,12 @@ public class SoundTest {
 		Phone.select("Off");
 		Phone.command("Back");
 		Phone.output();
-		GameScreen game = Phone.newGame();
+		play();
 		Phone.set(game, "health", 1);
-		Phone.waitFor("a life lost", () -> Phone.number(game, "lives") == 2, 10000);
+		Phone.waitFor("a life lost", () -> number("lives") == 2, 10000);
 		String output = Phone.output();
 		assertFalse(output.contains("Sound:"));
 		assertFalse(output.contains("DeviceControl: vibra at"));
-		assertEquals(64, Phone.number(game, "health"));
+		assertEquals(64, number("health"));
 	}
 }
