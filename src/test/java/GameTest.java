@@ -19,6 +19,10 @@ public class GameTest extends Playing {
 		return rgb[0] & 0xffffff;
 	}
 
+	private String area() {
+		return ((String[]) Phone.field(game, "areaNames"))[number("areaId")];
+	}
+
 	@Test
 	public void newGameShowsTheAreaThenRoom53() throws Exception {
 		Phone.select("New Game");
@@ -26,7 +30,7 @@ public class GameTest extends Playing {
 		game = Phone.game();
 		assertTrue(Phone.current() == game.getCanvas());
 		Phone.waitFor("the area's name", () -> number("introTimer") > 0, 2000);
-		assertEquals("Castle", ((String[]) Phone.field(game, "areaNames"))[number("areaId")]);
+		assertEquals("Castle", area());
 		Phone.room();
 		assertEquals(53, number("roomIndex"));
 		assertEquals(0, number("score"));
@@ -45,7 +49,7 @@ public class GameTest extends Playing {
 		int x = player.x;
 		Phone.waitFor("the hero to stop", () -> player.dx == 0, 2000);
 		assertTrue(player.x > x);
-		assertEquals("Gardens", ((String[]) Phone.field(game, "areaNames"))[number("areaId")]);
+		assertEquals("Gardens", area());
 		Image walls = ((Image[]) Phone.field(game, "tileImages"))[0];
 		assertEquals(GARDEN_WALLS, colour(walls, 0, 0));
 
@@ -109,7 +113,7 @@ public class GameTest extends Playing {
 		play();
 		Phone.hold(Phone.UP, "the credits", () -> (Boolean) Phone.field(game, "scrolling"));
 		assertEquals(45, number("roomIndex"));
-		assertEquals("North Tower", ((String[]) Phone.field(game, "areaNames"))[number("areaId")]);
+		assertEquals("North Tower", area());
 		assertTrue((Boolean) Phone.field(game, "gameOver"));
 		Phone.waitFor("the credits to end", () -> !(Boolean) Phone.field(game, "scrolling"), 60000);
 		Phone.waitFor("the main menu", () -> Phone.current() instanceof MainMenu, 30000);
