@@ -417,7 +417,7 @@ public class GameScreen implements Runnable, GameControl {
   
   private void drainHealth(int n) {
     health -= n;
-    if (health <= 0) {
+    if (health <= 0 && !dying) {
       dying = true;
       player.counter = 0;
       listener.play(8, GameListener.DEATH);

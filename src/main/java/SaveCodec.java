@@ -19,7 +19,7 @@ public class SaveCodec {
 		return readFlag(2);
 	}
 	
-	public static boolean hasSavedGame() {
+	public static synchronized boolean hasSavedGame() {
 		try {
 			int size;
 
@@ -34,7 +34,7 @@ public class SaveCodec {
 		}
 	}
 	
-	public static int readGame(byte[] data) {
+	public static synchronized int readGame(byte[] data) {
 		try {
 			int size;
 			
@@ -49,7 +49,7 @@ public class SaveCodec {
 		return 0;
 	}
 	
-	public static int readHighScore() {
+	public static synchronized int readHighScore() {
 		try {
 			int score;
 
@@ -78,7 +78,7 @@ public class SaveCodec {
 		writeFlag(2, enabled);
 	}
 
-	public static void writeGame(byte[] data, int length) {
+	public static synchronized void writeGame(byte[] data, int length) {
 		try {
 			openStore();
 			store.setRecord(3, data, 0, length);
@@ -93,7 +93,7 @@ public class SaveCodec {
 		writeGame(new byte[0], 0); // setRecord takes no null data
 	}
 	
-	public static void writeHighScore(int highScore) {
+	public static synchronized void writeHighScore(int highScore) {
 		try {
 			openStore();
 			store.setRecord(4, intToBytes(highScore), 0, 4);
@@ -107,7 +107,7 @@ public class SaveCodec {
 	//#######################################################################
 	// Write a flag, using 'T' if true, 'F' if false
 	//#######################################################################
-	private static void writeFlag(int index, boolean value) {
+	private static synchronized void writeFlag(int index, boolean value) {
 		try {
 			openStore();
 			store.setRecord(index, ON_MARKER, (value ? 0 : 1), 1);
@@ -121,7 +121,7 @@ public class SaveCodec {
 	//#######################################################################
 	// Is a flag true or not?
 	//#######################################################################
-	private static boolean readFlag(int index) {
+	private static synchronized boolean readFlag(int index) {
 		try {
 			boolean value = false;
 			byte[] _value;

@@ -45,12 +45,13 @@ public class SplashScreen implements GameControl {
 	/**
 	 * Finish the splash screen, when the timer is stopped or the user has pressed a key
 	 */
-	private void finishSplash() {
+	private synchronized void finishSplash() {
 		if (splashTimer != null){
 			// Cancel the splash screen
 			splashTimer.cancel();
+			splashTimer = null;
+			owner.continueGame();
 		}
-        owner.continueGame();
 	}
 	
 	//#####################################################################

@@ -89,9 +89,11 @@ public class GameTest extends Playing {
 			Phone.waitFor("a guardian's bounce", () -> number("roomIndex") == 54 && player.dx < 0, 5000);
 			int health = number("health");
 			Phone.waitFor("health to drain on contact", () -> number("health") < health, 1000);
+			Phone.waitFor("the hero to die", () -> (Boolean) Phone.field(game, "dying"), 30000);
+			Phone.set(game, "frameCounter", 60); // Health drains with time while he dies
 			Phone.waitFor("a life lost", () -> number("lives") == 2, 30000);
 			assertEquals(64, number("health"));
-			Phone.printed("DeviceControl: vibra at");
+			assertEquals(1, Phone.output().split("DeviceControl: vibra at", -1).length - 1); // Once for one death
 			assertTrue(player.x < 60);
 			Phone.set(game, "lives", 0);
 			Phone.set(game, "score", 1234);
