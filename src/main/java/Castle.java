@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -76,7 +74,7 @@ public class Castle extends MIDlet {
 	public void showMenu(boolean refreshContinue) {
 		if (refreshContinue)
 			menu.refresh();
-		((List) menu).setSelectedIndex(0, true);
+		menu.setSelectedIndex(0, true);
 		Display.getDisplay(this).setCurrent(menu);
 	}
 
@@ -186,7 +184,7 @@ public class Castle extends MIDlet {
 			    ((ListenerHost) canvas).setListener(game);
 			    game.startPaused();
 		        menu.gameStarted();	
-		        ((List) menu).setSelectedIndex(0, true);
+		        menu.setSelectedIndex(0, true);
 			}
 			catch (Exception ex) {
 			    game = null;

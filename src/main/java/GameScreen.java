@@ -741,7 +741,7 @@ public class GameScreen implements Runnable, GameControl {
         } else if (sprite.tile >= 24) {
           int x = sprite.x + sprite.dx;
           int y = sprite.y + sprite.dy;
-          if (x < 10 || y < 9 || x > 60 || y > 36 || ((byte) (tileFlagsAt(x, y) & 1)) != 0) {
+          if (x < 10 || y < 9 || x > 60 || y > 36 || (tileFlagsAt(x, y) & 1) != 0) {
             // Begin random movement
             sprite.counter = 8;
           } else {
@@ -782,7 +782,7 @@ public class GameScreen implements Runnable, GameControl {
       if (sprite != null) {
         int x = sprite.x + sprite.dx;
         int y = sprite.y + sprite.dy;
-        if (x < 0 || y < 0 || x > 70 || y > 45 || ((byte) (tileFlagsAt(x, y) & 1)) != 0) {
+        if (x < 0 || y < 0 || x > 70 || y > 45 || (tileFlagsAt(x, y) & 1) != 0) {
           // Clear if off-screen or hit wall
           markSpriteDirty(sprite);
           actors[i] = null;

@@ -229,7 +229,7 @@ public class SaveCodec {
 		int value = 0;
 	    
 	    for (int i = 0; i < 4; i++) {
-	        value += (((int) buffer[offset++]) & 0xff) << (i * 8);
+	        value += (buffer[offset++] & 0xff) << (i * 8);
 	    }
 	    return value;
 	}
