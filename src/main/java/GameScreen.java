@@ -426,7 +426,7 @@ public class GameScreen implements Runnable, GameControl {
     flagHealthDirty();
   }
   
-  private void updateHints() {
+  private void playFootsteps() {
     if (stepCount == 5) {
       listener.play(1, GameListener.STEP_1);
     } else if (stepCount == 10) {
@@ -635,7 +635,7 @@ public class GameScreen implements Runnable, GameControl {
       repaintView();
     } else {
       // Main game
-      updateHints();
+      playFootsteps();
       if (++frameCounter == 64) {
         // Drain health cyclically
         drainHealth(2);
@@ -644,8 +644,8 @@ public class GameScreen implements Runnable, GameControl {
       markActorsDirty();
       updatePlayer();
       fireWeapon();
-      moveGuardians();
-      updateBullets();
+      moveShots();
+      flashTreasure();
       spawnActors();
       if (!roomChanged)
         redraw();
@@ -776,7 +776,7 @@ public class GameScreen implements Runnable, GameControl {
       guardiansKilled++;
   }
   
-  public void moveGuardians() {
+  public void moveShots() {
     for (int i = 5; i < 7; i++) {
       Sprite sprite = actors[i];
       if (sprite != null) {
@@ -822,7 +822,7 @@ public class GameScreen implements Runnable, GameControl {
     }
   }
   
-  public void updateBullets() {
+  public void flashTreasure() {
     for (int i = 0; i < 2; i++) {
       Sprite sprite = actors[i];
       if (sprite != null && sprite.tile < 20) {
