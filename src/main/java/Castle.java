@@ -64,7 +64,7 @@ public class Castle extends MIDlet {
 		super();
 
 		audio = createAudio();
-		audio.lightsOff();
+		audio.lightsOn();
         menu = new MainMenu(this, audio);
 	}
 

@@ -52,8 +52,8 @@ public class GameListener {
 	}
 	
 	/**
-	 * Lights out
+	 * Lights on, at full level
 	 */
-	public void lightsOff() {
+	public void lightsOn() {
 	}
 }

@@ -456,9 +456,9 @@ public class i extends GameListener {
 	}
 	
 	/**
-	 * Lights out
+	 * Lights on, at full level
 	 */
-	public void lightsOff() {
+	public void lightsOn() {
         try  {
         	DeviceControl.setLights(0 /*light id*/, 100 /*light level, %*/);
         }
