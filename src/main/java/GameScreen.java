@@ -17,6 +17,7 @@ public class GameScreen implements Runnable, GameControl {
   private static final String[] areaNames = {"Cellar", "Dungeons", "Castle", "Gardens", "North Tower", "South Tower", "Watch Tower"};
   private static final int[] areaColors = {0xff00ff, 0xff0000, 0x0088ff, 0x00ff00, 0x00ffff, 0x00ffff, 0x00ffff};
   private static final int[] textColors = {0xff0000, 0xffff00, 0xffff00, 0xffff00, 0xffff00, 0xffff00, 0xff0000, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00};
+  private static final String credits = "Castle Phraktus##This has#been a#demonstration#of#Castle Phraktus##You've seen just#a few of the#locations.#In the full#version, there#are over 120#locations for#you to visit.##Along the way,#you'll find food,#you'll collect#treasure, and#with a bit#of luck,#you'll find#new weapons#to kill the#guardians.#";
   private static RecordStore saveStore =  null;
   private Castle castle;
   private Canvas canvas;
@@ -368,17 +369,17 @@ public class GameScreen implements Runnable, GameControl {
     }
   }
   
-  private void drawTile(int n, int x, int y) {
+  private void drawTile(int tile, int x, int y) {
     bufferGraphics.setClip(x, y, 10, 9);
-    bufferGraphics.drawImage(tileImages[tileIndex[n]], x - tileOffsetX[n], y - tileOffsetY[n], Graphics.TOP | Graphics.LEFT);
+    bufferGraphics.drawImage(tileImages[tileIndex[tile]], x - tileOffsetX[tile], y - tileOffsetY[tile], Graphics.TOP | Graphics.LEFT);
     bufferGraphics.setClip(0, 0, 96, 65);
   }
   
   private void drawCell(int x, int y) {
     // Draw a single cell, X in 0 - 7, Y in 0 - 5
-    byte n = grid[y][x];
-    if (n >= 8) {
-      drawTile(n, x * 10, y * 9);
+    byte tile = grid[y][x];
+    if (tile >= 8) {
+      drawTile(tile, x * 10, y * 9);
     } else {
       bufferGraphics.fillRect(x * 10, y * 9, 10, 9);
     }
@@ -503,21 +504,21 @@ public class GameScreen implements Runnable, GameControl {
     bufferGraphics.setFont(smallFont);
     bufferGraphics.setColor(0xff0000);
     int textTop = 65 - creditsOffset;
-    int n = 0;
-    int c = 0;
-    boolean join = true;
-    while (join) {
-      int d = "Castle Phraktus##This has#been a#demonstration#of#Castle Phraktus##You've seen just#a few of the#locations.#In the full#version, there#are over 120#locations for#you to visit.##Along the way,#you'll find food,#you'll collect#treasure, and#with a bit#of luck,#you'll find#new weapons#to kill the#guardians.#".indexOf('#', n);
-      if (d == -1) {
-        join = false;
+    int start = 0;
+    int line = 0;
+    boolean more = true;
+    while (more) {
+      int end = credits.indexOf('#', start);
+      if (end == -1) {
+        more = false;
       } else {
-        String s = "Castle Phraktus##This has#been a#demonstration#of#Castle Phraktus##You've seen just#a few of the#locations.#In the full#version, there#are over 120#locations for#you to visit.##Along the way,#you'll find food,#you'll collect#treasure, and#with a bit#of luck,#you'll find#new weapons#to kill the#guardians.#".substring(n, d);
-        n = d + 1;
+        String text = credits.substring(start, end);
+        start = end + 1;
         if (textTop > 0 && textTop < 65 + smallFontHeight) {
-          bufferGraphics.setColor(textColors[c]);
-          bufferGraphics.drawString(s, 96 >> 1, textTop, Graphics.BOTTOM | Graphics.HCENTER);
+          bufferGraphics.setColor(textColors[line]);
+          bufferGraphics.drawString(text, 96 >> 1, textTop, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        c++;
+        line++;
         textTop += smallFontHeight;
       }
     }
@@ -655,12 +656,12 @@ public class GameScreen implements Runnable, GameControl {
     canvas.serviceRepaints();
   }
   
-  public void onKeyPressed(int k) {
+  public void onKeyPressed(int keyCode) {
     if (paused && canvas.isShown()) {
       // Resume the game when a key is pressed while paused.
       resume();
     }
-    switch (canvas.getGameAction(k)) {
+    switch (canvas.getGameAction(keyCode)) {
     case Canvas.UP:
       inputMask |= 0x1;
       break;
@@ -679,8 +680,8 @@ public class GameScreen implements Runnable, GameControl {
     }
   }
   
-  public void onKeyReleased(int k) {
-    switch (canvas.getGameAction(k)) {
+  public void onKeyReleased(int keyCode) {
+    switch (canvas.getGameAction(keyCode)) {
     case Canvas.UP:
       inputMask &= 0xE;
       break;
@@ -760,19 +761,19 @@ public class GameScreen implements Runnable, GameControl {
     }
   }
 
-  private void killGuardian(int g) {
+  private void killGuardian(int guardian) {
     // Disable self in table
-    int index = g * 3;
+    int index = guardian * 3;
     for (int j = 0; j < 2; j++) {
       int cell = guardianTable[index++];
-      if (guardianSlots[cell] != g)
+      if (guardianSlots[cell] != guardian)
         cell += 128;
-      if (guardianSlots[cell] == g) {
+      if (guardianSlots[cell] == guardian) {
         guardianSlots[cell] = -1;
       }
     }
     // Only add to the total of guardians killed if it hasn't been killed
-    if (!testAndSetBit(guardianBits, g, true))
+    if (!testAndSetBit(guardianBits, guardian, true))
       guardiansKilled++;
   }
   
@@ -913,13 +914,13 @@ public class GameScreen implements Runnable, GameControl {
 
       boolean done;
       int newX, newY;
-      byte index;
+      byte flags;
       do {
         done = (player.dx == 0 && player.dy == 0);
         newX = player.x + player.dx;
         newY = player.y + player.dy;
-        index = tileFlagsAt(newX, newY);
-        if ((index & 1) != 0) {
+        flags = tileFlagsAt(newX, newY);
+        if ((flags & 1) != 0) {
           // If we hit a wall, decay the speeds and try again
           decayHorizontal();
           decayVertical();
@@ -935,13 +936,13 @@ public class GameScreen implements Runnable, GameControl {
         stepCount++;
       }
       
-      if ((index & 1) == 0) {
+      if ((flags & 1) == 0) {
         for (int i = 0; i < 5; i++) {
           Sprite sprite = actors[i];
           if (sprite != null && overlaps(newX, newY, sprite)) {
             // Actor collision
-            index = tileFlags[sprite.tile];
-            if ((index & 2) != 0) {
+            flags = tileFlags[sprite.tile];
+            if ((flags & 2) != 0) {
               // Collect a treasure
               actors[i] = null;
               markSpriteDirty(sprite);
@@ -951,7 +952,7 @@ public class GameScreen implements Runnable, GameControl {
               score += 250;
               flagScoreDirty();
               listener.play(5, GameListener.TREASURE);
-            } else if ((index & 0x40) != 0) {
+            } else if ((flags & 0x40) != 0) {
               // Collect good health
               actors[i] = null;
               markSpriteDirty(sprite);
@@ -963,7 +964,7 @@ public class GameScreen implements Runnable, GameControl {
               score += 75;
               flagScoreDirty();
               listener.play(3, GameListener.HEALTH);
-            } else if ((index & 0x10) != 0) {
+            } else if ((flags & 0x10) != 0) {
               // Collect a weapon
               actors[i] = null;
               markSpriteDirty(sprite);
@@ -984,11 +985,11 @@ public class GameScreen implements Runnable, GameControl {
               score += 2000;
               flagScoreDirty();
               listener.play(9, GameListener.WEAPON);
-            } else if ((index & 0x4) != 0) {
+            } else if ((flags & 0x4) != 0) {
               // Enemy contact
               drainHealth(1);
               listener.play(7, GameListener.HURT);
-            } else if ((index & 0x20) != 0) {
+            } else if ((flags & 0x20) != 0) {
               // Guardian contact: bounce back
               player.dx = -player.dx;
               player.dy = -player.dy;
@@ -1192,13 +1193,13 @@ public class GameScreen implements Runnable, GameControl {
     byte index = guardianSlots[roomIndex + i];
     if (index != -1) {
       if (!getBit(guardianBits, index)) {
-        int i2 = index * 3;
-        boolean first = guardianTable[i2] == roomIndex;
-        boolean second = guardianTable[i2 + 1] == roomIndex;
-        byte styleByte = guardianTable[i2 + 2];
+        int entry = index * 3;
+        boolean first = guardianTable[entry] == roomIndex;
+        boolean second = guardianTable[entry + 1] == roomIndex;
+        byte styleByte = guardianTable[entry + 2];
         int spriteIndex = 28 + (styleByte & 0x3);
         int x, y;
-        if (guardianTable[i2] == roomIndex) {
+        if (first) {
           // First room of this guardian
           if ((styleByte & 0x20) != 0) {
             x = 4;
@@ -1215,7 +1216,7 @@ public class GameScreen implements Runnable, GameControl {
           actors[slot].id = index;
           slot++;
         }
-        if (guardianTable[i2 + 1] == roomIndex) {
+        if (second) {
           // Second room of this guardian
           if ((styleByte & 0x20) != 0) {
             x = 19;
@@ -1253,15 +1254,15 @@ public class GameScreen implements Runnable, GameControl {
     System.gc();
   }
 
-  private void changeRoom(int n) {
+  private void changeRoom(int room) {
     bufferGraphics.setColor(0);
     bufferGraphics.fillRect(0, 0, 96 - 16, 65 - 11);
     repaintView();
-    if (n == -1) {
+    if (room == -1) {
       // No room beyond; show ending
       showGameOver(true);
     } else {
-      roomIndex = n;
+      roomIndex = room;
       startRoom();
       listener.play(2, GameListener.ROOM_CHANGE);
     }
