@@ -124,12 +124,12 @@ public class SaveCodec {
 	private static synchronized boolean readFlag(int index) {
 		try {
 			boolean value = false;
-			byte[] _value;
+			byte[] record;
 
 			openStore();
-			_value = store.getRecord(index);
-			if (_value != null && _value.length == 1) {
-				value = (_value[0] == ON_MARKER[0]);
+			record = store.getRecord(index);
+			if (record != null && record.length == 1) {
+				value = (record[0] == ON_MARKER[0]);
 			}
 			closeStore();
 			return value;
