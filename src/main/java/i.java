@@ -7,13 +7,13 @@ public class i extends GameListener {
 	 * Tones that can be played, in the "Sound.FORMAT_TONE" format.
 	 */
 	public static byte[][] TONES = {
-		//SOUND_0
+		//ROOM_CHANGE
 		{(byte)0x02, (byte)0x4A, (byte)0x3A, (byte)0x80, (byte)0x40, (byte)0x00, (byte)0xF2, (byte)0xC8, (byte)0x22, 
 	     (byte)0xC3, (byte)0x4C, (byte)0x38, (byte)0xC2, (byte)0x2C, (byte)0x34, (byte)0xC0, (byte)0x00},
-		//SOUND_1
+		//HEALTH
 		 {(byte)0x02, (byte)0x4A, (byte)0x3A, (byte)0x80, (byte)0x40, (byte)0x00, (byte)0xF2, (byte)0xC9, (byte)0x22, 
 		 (byte)0xC2, (byte)0x4C, (byte)0x26, (byte)0xC2, (byte)0xAC, (byte)0x2C, (byte)0xC0, (byte)0x00},
-		//SOUND_2
+		//TREASURE
 		 {(byte)0x02, (byte)0x4A, (byte)0x3A, (byte)0x80, (byte)0x40, (byte)0x00, 
 		 (byte)0xF2, 
 		 (byte)0x89, 
@@ -25,7 +25,7 @@ public class i extends GameListener {
 		 (byte)0x11, 
 		 (byte)0x40, 
 		 (byte)0x00},
-		//SOUND_3
+		//HURT
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -43,7 +43,7 @@ public class i extends GameListener {
 		 (byte)0x07, 
 		 (byte)0x18, 
 		 (byte)0x00},
-		//SOUND_4
+		//DEATH
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -62,7 +62,7 @@ public class i extends GameListener {
 		 (byte)0x82, 
 		 (byte)0x24, 
 		 (byte)0x00},
-		//SOUND_5
+		//END
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -113,7 +113,7 @@ public class i extends GameListener {
 		 (byte)0xB0, 
 		 (byte)0x00, 
 		 (byte)0x00},
-		//SOUND_6
+		//ENEMY_KILLED
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -150,7 +150,7 @@ public class i extends GameListener {
 		 (byte)0x22, 
 		 (byte)0xC0, 
 		 (byte)0x00},
-		//SOUND_8
+		//GUARDIAN_KILLED
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -171,7 +171,7 @@ public class i extends GameListener {
 		 (byte)0x22, 
 		 (byte)0xC0, 
 		 (byte)0x00},
-		//SOUND_9
+		//WEAPON
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -191,7 +191,7 @@ public class i extends GameListener {
 		 (byte)0x18, 
 		 (byte)0x60, 
 		 (byte)0x00},
-		//SOUND_10
+		//START
 		 {(byte)0x02, 
 		 (byte)0x4A, 
 		 (byte)0x3A, 
@@ -326,7 +326,7 @@ public class i extends GameListener {
 		 (byte)0x11, 
 		 (byte)0x60, 
 		 (byte)0x00},
-		//SOUND_11
+		//STEP_1
 		 {(byte)0x02, 
 			 (byte)0x4A, 
 			 (byte)0x3A, 
@@ -338,7 +338,7 @@ public class i extends GameListener {
 			 (byte)0x30,
 			 (byte)0xC0, 
 			 (byte)0x00},
-		//SOUND_12
+		//STEP_2
 		 {(byte)0x02, 
 	     (byte)0x4A, 
 	     (byte)0x3A, 
@@ -350,7 +350,7 @@ public class i extends GameListener {
 	     (byte)0x38, 
 	     (byte)0xC0, 
 	     (byte)0x00},
-		//SOUND_13
+		//FIRE
 		 {(byte)0x02, 
 	    (byte)0x4A, 
 	    (byte)0x3A, 
